@@ -64,6 +64,7 @@ public class AppController extends Application {
 
 
         dbconnect = new DBConnect(this);
+        getPreference();
 
         //set the singleton
         mInstance = this;
@@ -109,8 +110,8 @@ public class AppController extends Application {
     }
 
     /**
-     * Lazily created and cached. Methods that read the preference field directly rely on this
-     * having been called first.
+     * Created in onCreate and cached there, so the methods that read the preference field directly
+     * find it set.
      */
     public SharedPreferences getPreference() {
         if (preference == null) {
