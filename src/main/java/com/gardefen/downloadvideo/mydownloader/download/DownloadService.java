@@ -200,12 +200,11 @@ public class DownloadService extends Service {
         ItemDownload item = task.getItemDownload();
         // cancel task download thread
         task.cancelDownload();
-        // Decremented even when the task was still waiting at progress 0 and never took a slot.
-        currentDownload--;
         // remove from database
         dbConnect.deleteItemDownload(item);
         // Only a running task has a partial file to delete and a freed slot to refill.
         if (item.getProgress() == 1) {
+            currentDownload--;
             new File(task.getItemDownload().getPath()).delete();
             Toast.makeText(getApplicationContext(), "Download was cancelled :\n" + task.getItemDownload().getName(), Toast.LENGTH_SHORT).show();
             try {

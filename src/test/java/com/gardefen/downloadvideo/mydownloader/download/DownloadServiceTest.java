@@ -1,0 +1,231 @@
+package com.gardefen.downloadvideo.mydownloader.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.gardefen.downloadvideo.R;
+import com.gardefen.downloadvideo.mydownloader.AppController;
+import com.gardefen.downloadvideo.mydownloader.MainActivity;
+import com.gardefen.downloadvideo.mydownloader.VideoManagerActivity;
+import com.gardefen.downloadvideo.mydownloader.model.ItemDownload;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Downloads from an HTTP server on this machine that sends each 1.5 MB video in two halves, each
+ * half once the test releases a permit of chunks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    static final int SIZE = 1536 * 1024;
+
+    HttpServer server;
+    final Semaphore chunks = new Semaphore(0);
+    DownloadService service;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int half = 0; half < 2; half++) {
+                    chunks.acquireUninterruptibly();
+                    out.write(new byte[SIZE / 2]);
+                    out.flush();
+                }
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        chunks.release(100);
+        server.stop(0);
+    }
+
+    String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name + ".mp4";
+    }
+
+    /** Confirms a video in the browser, as a user does, and hands what it starts to the service. */
+    void put(String name) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = (WebView) main.findViewById(R.id.webview);
+        shadowOf(web).getDownloadListener().onDownloadStart(url(name), "", null, "video/mp4", SIZE);
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        deliverServiceIntents();
+    }
+
+    void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(DownloadService.class).create().get();
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+        idle();
+    }
+
+    static void clickLatestDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static VideoManagerActivity openManager() {
+        return Robolectric.buildActivity(VideoManagerActivity.class).setup().get();
+    }
+
+    static View row(VideoManagerActivity manager, int position) {
+        idle();
+        ListView list = (ListView) manager.findViewById(R.id.list_video);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String status(VideoManagerActivity manager, int position) {
+        return text(row(manager, position), R.id.item_clip_local_status_title);
+    }
+
+    static List<ItemDownload> rows() {
+        return AppController.getInstance().getDBConnect().getAllItemDownloads();
+    }
+
+    @Test
+    public void downloadRunsFromPutToFinishedRow() throws Exception {
+        put("first");
+        VideoManagerActivity manager = openManager();
+        assertEquals("Downloading", status(manager, 0));
+
+        View row = row(manager, 0);
+        chunks.release();
+        await(() -> !text(row, R.id.item_clip_local_progress_title).isEmpty());
+        assertTrue(text(row, R.id.item_clip_local_progress_title).matches("0\\.[0-9]MB/1\\.5MB"));
+        assertTrue(((ProgressBar) row.findViewById(R.id.item_clip_local_downloadprogress)).getProgress() > 0);
+
+        chunks.release();
+        await(() -> rows().get(0).getProgress() == 2);
+        assertEquals(1.5f, rows().get(0).getSize(), 0.001f);
+        assertEquals(SIZE, new File(rows().get(0).getPath()).length());
+        assertEquals("1.5MB - public", status(manager, 0));
+    }
+
+    @Test
+    public void atMostThreeRunAtOnceAndAWaitingCancelFreesNoSlot() throws Exception {
+        for (String name : new String[]{"v1", "v2", "v3", "v4"}) {
+            put(name);
+        }
+        VideoManagerActivity manager = openManager();
+        assertEquals("Downloading", status(manager, 2));
+        assertEquals("Wait", status(manager, 3));
+
+        // delete the waiting v4 in the list: the next one must wait as well
+        row(manager, 3).findViewById(R.id.item_clip_local_option).performClick();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        deliverServiceIntents();
+        put("v5");
+        manager = openManager();
+        assertEquals("Wait", status(manager, 3));
+
+        chunks.release(100);
+        await(() -> rows().get(3).getProgress() == 2);
+        assertEquals("1.5MB - public", status(manager, 3));
+    }
+
+    @Test
+    public void secondPutOfTheSameUrlIsRefused() {
+        put("same");
+        put("same");
+        assertEquals("This video was Downloaded!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void deletingADownloadingRowCancelsItsTask() throws Exception {
+        put("cancelled");
+        chunks.release();
+        String path = rows().get(0).getPath();
+        await(() -> new File(path).length() > 0);
+
+        VideoManagerActivity manager = openManager();
+        row(manager, 0).findViewById(R.id.item_clip_local_option).performClick();
+        assertEquals("Do you want to delete file:cancelled?", dialogMessage());
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        deliverServiceIntents();
+
+        chunks.release();
+        Thread.sleep(200);
+        idle();
+        assertTrue(rows().isEmpty());
+        assertFalse(new File(path).exists());
+        assertEquals(0, ((ListView) manager.findViewById(R.id.list_video)).getCount());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(DownloadService.ACTION_SUCCESS_DOWNLOAD.equals(sent.getAction()));
+        }
+    }
+
+    @Test
+    public void interruptedDownloadRestartsWhenTheServiceIsCreated() throws Exception {
+        ItemDownload item = new ItemDownload();
+        item.setName("interrupted");
+        item.setUrl(url("interrupted"));
+        item.setPath(AppController.rootDirectory + "/interrupted.mp4");
+        item.setProgress(1);
+        AppController.getInstance().getDBConnect().addItemDownload(item);
+
+        service = Robolectric.buildService(DownloadService.class).create().get();
+        chunks.release(2);
+        await(() -> rows().get(0).getProgress() == 2);
+        assertEquals(SIZE, new File(item.getPath()).length());
+    }
+}
