@@ -3,13 +3,13 @@ package com.gardefen.downloadvideo.mydownloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.gardefen.downloadvideo.mydownloader.Screens.clickLatestDialog;
+import static com.gardefen.downloadvideo.mydownloader.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -57,9 +56,6 @@ public class MainActivityTest {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void opensTheStartupPage() {
@@ -143,8 +139,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         shadowOf(webView(activity)).getDownloadListener()
                 .onDownloadStart("http://video.example/media/clip.mp4", "", null, "video/mp4", 100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
         Intent put = shadowOf(activity).getNextStartedService();
         assertEquals(DownloadService.ACTION_PUT_DOWNLOAD, put.getAction());

@@ -19,16 +19,22 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import appservice.AppServiceStandIn;
+
 /**
- * The README's start command (scripts/start.sh) runs this, not the test suite: it opens the
- * launcher that the manifest names, prints what its screen shows and, under native graphics,
- * saves it as target/first-screen.png.
+ * The README's start command (scripts/start.sh) runs this, not the test suite: with the account
+ * service stand-in running as the app's HTTP proxy, it opens the launcher that the manifest names,
+ * prints what its screen shows and, under native graphics, saves it as target/first-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppServiceStandIn api = new AppServiceStandIn();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(api.port()));
+
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =

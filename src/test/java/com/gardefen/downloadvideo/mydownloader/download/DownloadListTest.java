@@ -1,8 +1,9 @@
 package com.gardefen.downloadvideo.mydownloader.download;
 
-import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.clickLatestDialog;
-import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.dialogMessage;
-import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.idle;
+import static com.gardefen.downloadvideo.mydownloader.Screens.clickLatestDialog;
+import static com.gardefen.downloadvideo.mydownloader.Screens.dialogText;
+import static com.gardefen.downloadvideo.mydownloader.Screens.idle;
+import static com.gardefen.downloadvideo.mydownloader.Screens.submit;
 import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.openManager;
 import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.row;
 import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.rows;
@@ -13,15 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.gardefen.downloadvideo.R;
@@ -35,14 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
 
-    static ItemDownload finished(String name) throws Exception {
+    public static ItemDownload finished(String name) throws Exception {
         File file = new File(AppController.rootDirectory, name + ".mp4");
         file.createNewFile();
         ItemDownload item = new ItemDownload();
@@ -76,7 +72,7 @@ public class DownloadListTest {
         ItemDownload item = finished("done");
         VideoManagerActivity manager = openManager();
         row(manager, 0).findViewById(R.id.item_clip_local_option).performClick();
-        assertEquals("Do you want to delete file:done?", dialogMessage());
+        assertEquals("Do you want to delete file:done?", dialogText(android.R.id.message));
         assertEquals(1, rows().size());
 
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
@@ -90,7 +86,7 @@ public class DownloadListTest {
         ItemDownload item = finished("clip");
         VideoManagerActivity manager = openManager();
         row(manager, 0).findViewById(R.id.item_clip_local_mode).performClick();
-        assertTrue(dialogMessage().startsWith("You have to create password"));
+        assertTrue(dialogText(android.R.id.message).startsWith("You have to create password"));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(manager.getSupportFragmentManager().getFragments().get(0) instanceof DialogCreatePassword);
 
@@ -120,14 +116,8 @@ public class DownloadListTest {
         assertEquals(0, listed(manager));
     }
 
-    /** Types the password into the confirm dialog and presses Done; returns the hint it shows. */
     static String confirm(String password) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.password)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        TextView hint = (TextView) dialog.findViewById(R.id.password_tut);
-        return hint.getVisibility() == View.VISIBLE ? hint.getText().toString() : "";
+        return submit(new int[]{R.id.password}, password);
     }
 
     @Test

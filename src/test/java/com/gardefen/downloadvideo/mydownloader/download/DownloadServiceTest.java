@@ -1,5 +1,9 @@
 package com.gardefen.downloadvideo.mydownloader.download;
 
+import static com.gardefen.downloadvideo.mydownloader.Screens.await;
+import static com.gardefen.downloadvideo.mydownloader.Screens.clickLatestDialog;
+import static com.gardefen.downloadvideo.mydownloader.Screens.dialogText;
+import static com.gardefen.downloadvideo.mydownloader.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,7 +38,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloads from an HTTP server on this machine that sends each 1.5 MB video in two halves, each
@@ -95,27 +95,6 @@ public class DownloadServiceTest {
             service.onStartCommand(intent, 0, 1);
         }
         idle();
-    }
-
-    static void clickLatestDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
-    }
-
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static VideoManagerActivity openManager() {
@@ -199,7 +178,7 @@ public class DownloadServiceTest {
 
         VideoManagerActivity manager = openManager();
         row(manager, 0).findViewById(R.id.item_clip_local_option).performClick();
-        assertEquals("Do you want to delete file:cancelled?", dialogMessage());
+        assertEquals("Do you want to delete file:cancelled?", dialogText(android.R.id.message));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         deliverServiceIntents();
 
