@@ -309,9 +309,8 @@ public class AppController extends Application {
     }
 
     public int getStatupPageType() {
-        // This getter defaults to the blank page, while getStartupUrl defaults to the homepage
-        // URL, so with nothing stored the two report different types.
-        return getPreference().getInt(TAG_STATUP_TYPE, TYPE_HOMEPAGE_BLANK);
+        // The same default as getStartupUrl: with nothing stored, the homepage URL.
+        return getPreference().getInt(TAG_STATUP_TYPE, TYPE_HOMEPAGE_URL);
 
     }
 
@@ -339,9 +338,9 @@ public class AppController extends Application {
         if (mInstance == null) return false;
         ConnectivityManager cm = (ConnectivityManager) mInstance.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
 
-        connected = true;
+        connected = info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
         return connected;
     }
 

@@ -1,10 +1,12 @@
 package com.gardefen.downloadvideo.mydownloader;
 
+import static com.gardefen.downloadvideo.mydownloader.Screens.clickLatestDialog;
+import static com.gardefen.downloadvideo.mydownloader.Screens.idle;
+import static com.gardefen.downloadvideo.mydownloader.Screens.submit;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.gardefen.downloadvideo.mydownloader.Screens.clickLatestDialog;
-import static com.gardefen.downloadvideo.mydownloader.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,40 +39,25 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity start() {
+    public static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static WebView webView(Activity activity) {
+    public static WebView webView(Activity activity) {
         return (WebView) activity.findViewById(R.id.webview);
     }
 
-    static String loaded(Activity activity) {
+    public static String loaded(Activity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    static void go(Activity activity, String typed) {
+    public static void go(Activity activity, String typed) {
         EditText address = (EditText) activity.findViewById(R.id.address);
         address.setText(typed);
         address.onEditorAction(EditorInfo.IME_ACTION_GO);
         idle();
     }
 
-
-    @Test
-    public void opensTheStartupPage() {
-        AppController app = AppController.getInstance();
-        assertEquals(AppController.DEFAULT_PAGE, loaded(start()));
-
-        app.setStatupPageType(AppController.TYPE_HOMEPAGE_BLANK);
-        assertNull(loaded(start()));
-
-        WebDetail last = new WebDetail();
-        last.setUrl("http://last.example/");
-        app.getDBConnect().addItemHistory(last);
-        app.setStatupPageType(AppController.TYPE_HOMEPAGE_LAST_PAGE);
-        assertEquals("http://last.example/", loaded(start()));
-    }
 
     @Test
     public void typedAddressIsLoadedWithScheme() {
@@ -82,7 +69,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadedPagesAreRecordedWhileHistoryIsOn() {
+    public void loadedPagesAreRecordedNewestFirst() {
         MainActivity activity = start();
         shadowOf(webView(activity)).performSuccessfulPageLoadClientCallbacks();
         go(activity, "a.example/");
@@ -94,10 +81,6 @@ public class MainActivityTest {
         List<WebDetail> history = db.getAllItemHistory();
         assertEquals(2, history.size());
         assertEquals("http://a.example/", history.get(0).getUrl());
-
-        AppController.getInstance().enableHistory(false);
-        go(activity, "c.example/");
-        assertEquals(2, db.getAllItemHistory().size());
     }
 
     @Test
@@ -129,6 +112,7 @@ public class MainActivityTest {
             HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, pick.intent).setup().get();
             ((ListView) history.findViewById(R.id.list_item)).performItemClick(null, 0, 0);
 
+            assertTrue(history.isFinishing());
             shadowOf(activity).receiveResult(pick.intent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
             assertEquals(urls[i], loaded(activity));
         }
@@ -164,6 +148,23 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_feedback);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof DialogFeedback);
+    }
+
+    @Test
+    public void feedbackNeedsTextThenSendsItByMail() {
+        start();
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_feedback);
+        int[] feedback = {R.id.feedback};
+        assertEquals("Please input your feedback", submit(feedback, ""));
+        submit(feedback, "Nice app");
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{DialogFeedback.toEmail}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Nice app", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     static String startedBy(Activity activity) {

@@ -3,12 +3,14 @@ package com.gardefen.downloadvideo.mydownloader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardefen.downloadvideo.R;
@@ -45,7 +47,7 @@ public class Screens {
 
     /**
      * Types each text into the field of the same index in the latest dialog and presses its
-     * positive button; returns the hint line that the dialog then shows, or "" when it shows none.
+     * positive button; returns the hint line that the dialog then shows, or "" where it shows none.
      */
     public static String submit(int[] fields, String... texts) {
         Dialog dialog = latestDialog();
@@ -54,7 +56,18 @@ public class Screens {
         }
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         TextView hint = (TextView) dialog.findViewById(R.id.password_tut);
-        return hint.getVisibility() == View.VISIBLE ? hint.getText().toString() : "";
+        return hint != null && hint.getVisibility() == View.VISIBLE ? hint.getText().toString() : "";
+    }
+
+    /** The view of a list's row, after a layout pass. */
+    public static View row(ListView list, int position) {
+        idle();
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static String dialogText(int id) {

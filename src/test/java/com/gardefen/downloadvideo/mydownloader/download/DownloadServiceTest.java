@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.gardefen.downloadvideo.R;
 import com.gardefen.downloadvideo.mydownloader.AppController;
 import com.gardefen.downloadvideo.mydownloader.MainActivity;
+import com.gardefen.downloadvideo.mydownloader.Screens;
 import com.gardefen.downloadvideo.mydownloader.VideoManagerActivity;
 import com.gardefen.downloadvideo.mydownloader.model.ItemDownload;
 import com.sun.net.httpserver.HttpServer;
@@ -102,10 +103,7 @@ public class DownloadServiceTest {
     }
 
     static View row(VideoManagerActivity manager, int position) {
-        idle();
-        ListView list = (ListView) manager.findViewById(R.id.list_video);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
+        return Screens.row((ListView) manager.findViewById(R.id.list_video), position);
     }
 
     static String text(View row, int id) {
