@@ -3,6 +3,7 @@ package com.gardefen.downloadvideo.mydownloader;
 import static com.gardefen.downloadvideo.mydownloader.Screens.clickLatestDialog;
 import static com.gardefen.downloadvideo.mydownloader.Screens.idle;
 import static com.gardefen.downloadvideo.mydownloader.Screens.submit;
+import static com.gardefen.downloadvideo.mydownloader.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -75,7 +76,7 @@ public class MainActivityTest {
         go(activity, "a.example/");
         go(activity, "b.example/");
         go(activity, "a.example/");
-        assertEquals("http://a.example/", ((EditText) activity.findViewById(R.id.address)).getText().toString());
+        assertEquals("http://a.example/", text(activity, R.id.address));
 
         DBConnect db = AppController.getInstance().getDBConnect();
         List<WebDetail> history = db.getAllItemHistory();

@@ -43,7 +43,7 @@ public class StartApp {
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Started " + launcher.getSimpleName() + ":");
-        print(screen, "  ");
+        print(screen);
 
         if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,19 +56,19 @@ public class StartApp {
         }
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof WebView) {
-            System.out.println(indent + "web page: " + ((WebView) view).getUrl());
+            System.out.println("  web page: " + ((WebView) view).getUrl());
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;
-            System.out.println(indent + view.getClass().getSimpleName() + ": "
+            System.out.println("  " + view.getClass().getSimpleName() + ": "
                     + (text.length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }

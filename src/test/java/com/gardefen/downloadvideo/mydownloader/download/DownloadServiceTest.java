@@ -12,14 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gardefen.downloadvideo.R;
 import com.gardefen.downloadvideo.mydownloader.AppController;
-import com.gardefen.downloadvideo.mydownloader.MainActivity;
+import com.gardefen.downloadvideo.mydownloader.MainActivityTest;
 import com.gardefen.downloadvideo.mydownloader.Screens;
 import com.gardefen.downloadvideo.mydownloader.VideoManagerActivity;
 import com.gardefen.downloadvideo.mydownloader.model.ItemDownload;
@@ -80,9 +79,7 @@ public class DownloadServiceTest {
 
     /** Confirms a video in the browser, as a user does, and hands what it starts to the service. */
     void put(String name) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) main.findViewById(R.id.webview);
-        shadowOf(web).getDownloadListener().onDownloadStart(url(name), "", null, "video/mp4", SIZE);
+        shadowOf(MainActivityTest.webView(MainActivityTest.start())).getDownloadListener().onDownloadStart(url(name), "", null, "video/mp4", SIZE);
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         deliverServiceIntents();
     }
@@ -98,7 +95,7 @@ public class DownloadServiceTest {
         idle();
     }
 
-    static VideoManagerActivity openManager() {
+    public static VideoManagerActivity openManager() {
         return Robolectric.buildActivity(VideoManagerActivity.class).setup().get();
     }
 

@@ -6,6 +6,7 @@ import static com.gardefen.downloadvideo.mydownloader.Screens.dialogText;
 import static com.gardefen.downloadvideo.mydownloader.Screens.latestDialog;
 import static com.gardefen.downloadvideo.mydownloader.Screens.submit;
 import static com.gardefen.downloadvideo.mydownloader.download.DownloadListTest.finished;
+import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.openManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.view.View;
 
 import com.gardefen.downloadvideo.R;
 import com.gardefen.downloadvideo.mydownloader.AppController;
-import com.gardefen.downloadvideo.mydownloader.VideoManagerActivity;
 import com.gardefen.downloadvideo.mydownloader.dialog.DialogCreatePassword;
 import com.gardefen.downloadvideo.mydownloader.download.DBConnect;
 import com.gardefen.downloadvideo.mydownloader.model.ItemDownload;
@@ -139,7 +139,7 @@ public class PasswordTest {
                 screen = openSettings();
                 screen.findViewById(R.id.reset_all).performClick();
             } else {
-                screen = Robolectric.buildActivity(VideoManagerActivity.class).setup().get();
+                screen = openManager();
                 shadowOf(screen).clickMenuItem(R.id.action_reset_factory);
             }
             clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
