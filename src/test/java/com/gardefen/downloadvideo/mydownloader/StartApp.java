@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -23,17 +24,16 @@ import appservice.AppServiceStandIn;
 
 /**
  * The README's start command (scripts/start.sh) runs this, not the test suite: with the account
- * service stand-in running as the app's HTTP proxy, it opens the launcher that the manifest names,
+ * service stand-in running as the app's HTTPS proxy, it opens the launcher that the manifest names,
  * prints what its screen shows and, under native graphics, saves it as target/first-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppServiceStandIn api = new AppServiceStandIn();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.port()));
+        new AppServiceStandIn().useAsProxy();
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -71,7 +71,7 @@ public class DialogChangePassword extends AppCompatDialogFragment implements Vie
                 AppController app = AppController.getInstance();
                 app.setPassword(npwd);
 
-                Request request = new Request("http://api.videoapp.example/download/services/app.htm?action=register", true);
+                Request request = new Request("https://api.videoapp.example/download/services/app.htm?action=register", true);
                 request.put("email", app.getEmail());
                 request.put("password", Request.parse(npwd));
                 RequestJson.newRequest(request, false, "register", new ChangePasswordRequestCallback()).request();

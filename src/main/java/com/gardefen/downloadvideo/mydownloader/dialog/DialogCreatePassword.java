@@ -79,7 +79,7 @@ public class DialogCreatePassword extends AppCompatDialogFragment implements Vie
             }
 
 
-            Request request = new Request("http://api.videoapp.example/download/services/app.htm?action=register", true);
+            Request request = new Request("https://api.videoapp.example/download/services/app.htm?action=register", true);
             request.put("email", mailaddress);
             request.put("password", Request.parse(pwd));
             RequestJson.newRequest(request, false, "register", new CreatePasswordRequestCallback()).request();

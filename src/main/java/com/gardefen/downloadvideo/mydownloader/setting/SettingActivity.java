@@ -246,7 +246,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     static public void notSynchronizePass(Context context){
         AppController appController = AppController.getInstance();
-        Request request = new Request("http://api.videoapp.example/download/services/app.htm?action=register", true);
+        Request request = new Request("https://api.videoapp.example/download/services/app.htm?action=register", true);
         request.put("email", appController.getEmail());
         request.put("password", Request.parse(appController.getPassword()));
 
@@ -285,7 +285,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     static public void synchronizePass(final Context context){
         AppController appController = AppController.getInstance();
-        Request request = new Request("http://api.videoapp.example/download/services/app.htm?action=reset", true);
+        Request request = new Request("https://api.videoapp.example/download/services/app.htm?action=reset", true);
         request.put("email", appController.getEmail());
         RequestJson
                 .newRequest(request, false, "reset", new RequestAdapter() {

@@ -31,13 +31,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 
 import appservice.AppServiceStandIn;
 
-/** The password dialogs as Settings and the Video Manager open them, against the service stand-in. */
+/**
+ * The password dialogs as Settings and the Video Manager open them, against the service stand-in
+ * over HTTPS (the JDK's TLS, which Robolectric's Conscrypt provider would break).
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PasswordTest {
     static final String EMAIL = "me@example.com";
 
@@ -47,16 +52,13 @@ public class PasswordTest {
     @Before
     public void startService() throws Exception {
         api = new AppServiceStandIn();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.port()));
+        api.useAsProxy();
         app = AppController.getInstance();
     }
 
     @After
     public void stopService() {
         api.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     static SettingActivity openSettings() {
