@@ -40,7 +40,7 @@ public class DialogConfirmPassword extends AppCompatDialogFragment implements Vi
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
-        builder.setCancelable(false);
+        setCancelable(false);
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_confirm_password, null);
 
         hint = ((TextView)view.findViewById(R.id.password_tut));

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * SQLite helper for the downloads, bookmarks and history tables; each method opens the database
- * itself and cursors are left to the caller's lifetime.
+ * itself and closes its cursor once it has read it.
  */
 public class DBConnect extends SQLiteOpenHelper {
 
@@ -150,7 +150,9 @@ public class DBConnect extends SQLiteOpenHelper {
                 + " WHERE " + KEY_DOWNLOAD_URL + " = ?";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
-        return cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     public ArrayList<ItemDownload> getAllItemDownloads() {
@@ -179,6 +181,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return itemList;
     }
@@ -209,6 +212,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return itemList;
     }
@@ -271,7 +275,9 @@ public class DBConnect extends SQLiteOpenHelper {
                 + " WHERE " + KEY_HISTORY_URL + " = ?";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
-        return cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     public ArrayList<WebDetail> getAllItemHistory() {
@@ -291,6 +297,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 itemList.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return itemList;
     }
@@ -321,6 +328,7 @@ public class DBConnect extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             lastValue = cursor.getString(cursor.getColumnIndex(KEY_HISTORY_URL));
         }
+        cursor.close();
 
         return lastValue;
     }
@@ -342,6 +350,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 itemList.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return itemList;
     }
@@ -367,6 +376,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 itemList.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return itemList;
     }
@@ -392,7 +402,9 @@ public class DBConnect extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + TABLE_BOOKMARK + " WHERE " + KEY_BOOKMARK_URL + " = ?";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
-        return cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     public ArrayList<WebDetail> getAllItemBookmark() {
@@ -411,6 +423,7 @@ public class DBConnect extends SQLiteOpenHelper {
                 itemList.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return itemList;
     }

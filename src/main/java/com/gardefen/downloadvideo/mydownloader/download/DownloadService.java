@@ -139,15 +139,21 @@ public class DownloadService extends Service {
     private void completedDownload(TaskDownload task) {
         // update progress download
         currentDownload--;
-        task.getItemDownload().setProgress(2);
+        // A failed download waits again, so the next start of the service retries it like an
+        // interrupted one.
+        task.getItemDownload().setProgress(task.isFailed() ? 0 : 2);
         dbConnect.updateItemDownload(task.getItemDownload());
-        Toast.makeText(getApplicationContext(), "Download completed :\n" + task.getItemDownload().getName(), Toast.LENGTH_SHORT).show();
+        if (task.isFailed()) {
+            Toast.makeText(getApplicationContext(), "Download failed :\n" + task.getItemDownload().getName(), Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(getApplicationContext(), "Download completed :\n" + task.getItemDownload().getName(), Toast.LENGTH_SHORT).show();
 
-        // notify listeners that the download finished
-        Intent intent = new Intent(ACTION_SUCCESS_DOWNLOAD);
-        intent.putExtra("index", task.getIndex());
-        intent.putExtra("size", task.getItemDownload().getSize());
-        sendBroadcast(intent);
+            // notify listeners that the download finished
+            Intent intent = new Intent(ACTION_SUCCESS_DOWNLOAD);
+            intent.putExtra("index", task.getIndex());
+            intent.putExtra("size", task.getItemDownload().getSize());
+            sendBroadcast(intent);
+        }
         // fetch new task into queue
         listTasks.remove(task);
         popDownload();

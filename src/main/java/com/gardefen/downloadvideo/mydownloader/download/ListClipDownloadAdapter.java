@@ -212,9 +212,11 @@ public class ListClipDownloadAdapter extends BaseAdapter {
                     File file = new File(item.getPath());
                     // private files are stored under their id, without extension
                     String path=AppController.rootDirectory+"/"+item.getId();
-                    // The database is updated even if renameTo returns false, because its result
-                    // is not checked.
-                    file.renameTo(new File(path));
+                    // A file that can't be moved, e.g. to another volume, keeps its path, mode and row.
+                    if(!file.renameTo(new File(path))){
+                        cannotMove();
+                        return;
+                    }
                     item.setPath(path);
                     item.setMode(1);
                     AppController.getInstance().getDBConnect().updateItemDownload(item);
@@ -262,10 +264,15 @@ public class ListClipDownloadAdapter extends BaseAdapter {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     File file = new File(item.getPath());
-                    // The file is renamed to name plus ".mp4". Two items with the same name would
-                    // map to the same path.
+                    // The file is renamed to name plus ".mp4", or to name, "-", id plus ".mp4" where
+                    // another public video already has that name.
                     String path=AppController.rootDirectory+"/"+item.getName()+".mp4";
-                    file.renameTo(new File(path));
+                    if(new File(path).exists())
+                        path=AppController.rootDirectory+"/"+item.getName()+"-"+item.getId()+".mp4";
+                    if(!file.renameTo(new File(path))){
+                        cannotMove();
+                        return;
+                    }
                     item.setPath(path);
                     item.setMode(0);
                     AppController.getInstance().getDBConnect().updateItemDownload(item);
@@ -310,6 +317,13 @@ public class ListClipDownloadAdapter extends BaseAdapter {
         return data;
     }
     AlertDialog.Builder builder;
+
+    void cannotMove(){
+        builder=new AlertDialog.Builder(activity,R.style.MyAlertDialogStyle);
+        builder.setMessage("Video could not be moved.");
+        builder.setNegativeButton("OK",null);
+        builder.show();
+    }
 
     /**
      * Linear search over the current list. Returns null when no item has that id.

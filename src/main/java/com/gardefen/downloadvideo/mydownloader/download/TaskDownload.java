@@ -29,7 +29,8 @@ import java.net.URLConnection;
  */
 public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
     private ItemDownload item;
-    private boolean isCancel=false;
+    private volatile boolean isCancel=false;
+    private boolean isFailed=false;
     public TaskDownload(ItemDownload item){
         this.item=item;
     }
@@ -38,6 +39,12 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
     }
     public int getIndex(){
         return item.getId();
+    }
+    /**
+     * True when the download ended in an IOException; the service then keeps the item waiting.
+     */
+    public boolean isFailed(){
+        return isFailed;
     }
     /**
      * The flag is checked in the read loop. cancel(true) only interrupts the thread, which a
@@ -58,8 +65,8 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
             URLConnection connection=url.openConnection();
             connection.connect();
 
-            // The result is -1 when the server sends no length. The size then comes out slightly
-            // negative, and the percentage below is meaningless.
+            // The result is -1 when the server sends no length. The percentage below is then
+            // meaningless, and the size is set again from the bytes read once the file is complete.
             int fileLength= connection.getContentLength();
             // Bytes to megabytes: 10485760 bytes gives 10.0.
             item.setSize(fileLength/1024.0f/1024.0f);
@@ -118,13 +125,18 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
             output.flush();
             output.close();
             input.close();
+            item.setSize(total/1024.0f/1024.0f);
 
         } catch (IOException e) {
             e.printStackTrace();
+            isFailed=true;
         }
-        // This is reached after both success and IOException, so a failed download is still
-        // announced as a success.
+        // This is reached after both success and IOException; the notification tells them apart.
         service.stopForeground(true);
+        if(isCancel){
+            // a cancel that interrupted a read ends as one seen in the loop, with no notification
+            return null;
+        }
         NotificationManager nm=(NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(service);
         Intent intent = new Intent(service, VideoManagerActivity.class);
@@ -135,7 +147,7 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
         mBuilder.setContentIntent(returnUiItent).setContentTitle(item.getName())
                 .setSound(soundUri)
                 .setAutoCancel(true)
-                .setContentText("Download success")
+                .setContentText(isFailed ? "Download failed" : "Download success")
                 .setSmallIcon(R.drawable.ic_file_download_white_24dp);
         nm.notify(item.getId(),mBuilder.build());
         return null;

@@ -1,8 +1,9 @@
 /*
  * Builds a URL by appending key=value pairs joined by "&" to a root link, falling back to
  * Links.root when no root was set. Setters return this so calls can chain. isContainParams says
- * whether the root already carries a query, which decides whether the first "&" is kept. Values
- * are appended exactly as given; parse URL-encodes text for callers that need it.
+ * whether the root already carries a query, which decides whether the first "&" is kept; otherwise
+ * it becomes the "?" that starts the query, unless the root already holds one. Values are
+ * appended exactly as given; parse URL-encodes text for callers that need it.
  */
 package com.gardefen.downloadvideo.mydownloader.request;
 
@@ -75,9 +76,12 @@ public class Request {
 		}
 
 		StringBuilder sb = new StringBuilder(link);
-		// drop the leading "&" unless the root already carries a query
+		// the leading "&" starts the query instead, unless the root already carries one
 		if (!isContainParams && sb.length() > 0) {
 			sb.deleteCharAt(0);
+			if (!root.contains("?")) {
+				sb.insert(0, '?');
+			}
 		}
 		return root + sb.toString();
 	}

@@ -3,6 +3,7 @@ package com.gardefen.downloadvideo.mydownloader.download;
 import static com.gardefen.downloadvideo.mydownloader.Screens.clickLatestDialog;
 import static com.gardefen.downloadvideo.mydownloader.Screens.dialogText;
 import static com.gardefen.downloadvideo.mydownloader.Screens.idle;
+import static com.gardefen.downloadvideo.mydownloader.Screens.latestDialog;
 import static com.gardefen.downloadvideo.mydownloader.Screens.submit;
 import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.openManager;
 import static com.gardefen.downloadvideo.mydownloader.download.DownloadServiceTest.row;
@@ -102,6 +103,8 @@ public class DownloadListTest {
 
         ((Spinner) manager.findViewById(R.id.video_mode)).setSelection(1);
         idle();
+        latestDialog().onBackPressed();
+        assertTrue(latestDialog().isShowing());
         assertEquals("Please type your Password", confirm(""));
         assertEquals("Invalid password!", confirm("4321"));
         confirm("1234");
@@ -114,6 +117,35 @@ public class DownloadListTest {
         assertEquals(item.getPath(), rows().get(0).getPath());
         assertTrue(new File(item.getPath()).exists());
         assertEquals(0, listed(manager));
+    }
+
+    @Test
+    public void movesThatCannotTakeTheirPathLoseNoVideo() throws Exception {
+        AppController.getInstance().setPassword("1234");
+        ItemDownload item = finished("clip");
+        File taken = new File(AppController.rootDirectory, String.valueOf(item.getId()));
+        taken.mkdir();
+        VideoManagerActivity manager = openManager();
+        row(manager, 0).findViewById(R.id.item_clip_local_mode).performClick();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Video could not be moved.", dialogText(android.R.id.message));
+        assertEquals(0, rows().get(0).getMode());
+        assertEquals(item.getPath(), rows().get(0).getPath());
+        assertEquals(1, listed(manager));
+
+        taken.delete();
+        row(manager, 0).findViewById(R.id.item_clip_local_mode).performClick();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ItemDownload other = finished("clip");
+        ((Spinner) manager.findViewById(R.id.video_mode)).setSelection(1);
+        idle();
+        confirm("1234");
+        row(manager, 0).findViewById(R.id.item_clip_local_mode).performClick();
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AppController.rootDirectory + "/clip-" + item.getId() + ".mp4", rows().get(0).getPath());
+        assertEquals(other.getPath(), rows().get(1).getPath());
+        assertTrue(new File(rows().get(0).getPath()).exists());
+        assertTrue(new File(other.getPath()).exists());
     }
 
     static String confirm(String password) {

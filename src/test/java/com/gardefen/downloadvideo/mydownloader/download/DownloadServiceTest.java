@@ -9,6 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -41,7 +45,8 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Downloads from an HTTP server on this machine that sends each 1.5 MB video in two halves, each
- * half once the test releases a permit of chunks.
+ * half once the test releases a permit of chunks. A video named "dropped" comes without a length,
+ * and its connection drops after the first half.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -55,14 +60,18 @@ public class DownloadServiceTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, SIZE);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int half = 0; half < 2; half++) {
-                    chunks.acquireUninterruptibly();
-                    out.write(new byte[SIZE / 2]);
-                    out.flush();
+            boolean drop = exchange.getRequestURI().getPath().equals("/dropped.mp4");
+            exchange.sendResponseHeaders(200, drop ? 0 : SIZE);
+            OutputStream out = exchange.getResponseBody();
+            for (int half = 0; half < 2; half++) {
+                chunks.acquireUninterruptibly();
+                out.write(new byte[SIZE / 2]);
+                out.flush();
+                if (drop) {
+                    throw new IOException("connection dropped");
                 }
             }
+            out.close();
         });
         server.start();
     }
@@ -157,6 +166,18 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aVideoWhoseNameIsTakenGetsItsOwnFile() throws Exception {
+        put("clip");
+        chunks.release(2);
+        await(() -> rows().get(0).getProgress() == 2);
+        put("again/clip");
+        chunks.release(2);
+        await(() -> rows().get(1).getProgress() == 2);
+        assertFalse(rows().get(0).getPath().equals(rows().get(1).getPath()));
+        assertEquals(SIZE, new File(rows().get(0).getPath()).length());
+    }
+
+    @Test
     public void secondPutOfTheSameUrlIsRefused() {
         put("same");
         put("same");
@@ -183,6 +204,20 @@ public class DownloadServiceTest {
         assertTrue(rows().isEmpty());
         assertFalse(new File(path).exists());
         assertEquals(0, ((ListView) manager.findViewById(R.id.list_video)).getCount());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(DownloadService.ACTION_SUCCESS_DOWNLOAD.equals(sent.getAction()));
+        }
+    }
+
+    @Test
+    public void droppedDownloadIsAnnouncedAsFailedAndWaits() throws Exception {
+        put("dropped");
+        chunks.release();
+        await(() -> rows().get(0).getProgress() == 0);
+        assertEquals("Download failed :\ndropped", ShadowToast.getTextOfLatestToast());
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification last = shadowOf(nm).getNotification(rows().get(0).getId());
+        assertEquals("Download failed", last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             assertFalse(DownloadService.ACTION_SUCCESS_DOWNLOAD.equals(sent.getAction()));
         }
