@@ -143,11 +143,9 @@ public class DownloadService extends Service {
         // interrupted one.
         task.getItemDownload().setProgress(task.isFailed() ? 0 : 2);
         dbConnect.updateItemDownload(task.getItemDownload());
-        if (task.isFailed()) {
-            Toast.makeText(getApplicationContext(), "Download failed :\n" + task.getItemDownload().getName(), Toast.LENGTH_SHORT).show();
-        } else {
-            Toast.makeText(getApplicationContext(), "Download completed :\n" + task.getItemDownload().getName(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), (task.isFailed() ? "Download failed" : "Download completed") + " :\n" + task.getItemDownload().getName(), Toast.LENGTH_SHORT).show();
 
+        if (!task.isFailed()) {
             // notify listeners that the download finished
             Intent intent = new Intent(ACTION_SUCCESS_DOWNLOAD);
             intent.putExtra("index", task.getIndex());

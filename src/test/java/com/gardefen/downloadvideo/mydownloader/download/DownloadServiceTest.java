@@ -124,6 +124,12 @@ public class DownloadServiceTest {
         return AppController.getInstance().getDBConnect().getAllItemDownloads();
     }
 
+    static void assertNoSuccessBroadcast() {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(DownloadService.ACTION_SUCCESS_DOWNLOAD.equals(sent.getAction()));
+        }
+    }
+
     @Test
     public void downloadRunsFromPutToFinishedRow() throws Exception {
         put("first");
@@ -204,9 +210,7 @@ public class DownloadServiceTest {
         assertTrue(rows().isEmpty());
         assertFalse(new File(path).exists());
         assertEquals(0, ((ListView) manager.findViewById(R.id.list_video)).getCount());
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            assertFalse(DownloadService.ACTION_SUCCESS_DOWNLOAD.equals(sent.getAction()));
-        }
+        assertNoSuccessBroadcast();
     }
 
     @Test
@@ -218,9 +222,7 @@ public class DownloadServiceTest {
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification last = shadowOf(nm).getNotification(rows().get(0).getId());
         assertEquals("Download failed", last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            assertFalse(DownloadService.ACTION_SUCCESS_DOWNLOAD.equals(sent.getAction()));
-        }
+        assertNoSuccessBroadcast();
     }
 
     @Test
