@@ -26,7 +26,7 @@ public class AppController extends Application {
     public static final String BLANK_PAGE = "";
 
     public static final String DEFAULT_PAGE = "https://www.google.com";
-    public static final String TAG_STATUP_TYPE = "homepagetype";
+    public static final String TAG_STARTUP_TYPE = "homepagetype";
     public static final String TAG_EMAIL = "email";
     public static final String TAG_PASSWORD = "pasuwaado";
     public static final String TAG_PASSWORD_SYNCHRONIZE = "synchronize";
@@ -289,16 +289,16 @@ public class AppController extends Application {
         String url = null;
         // A missing startup type falls back to the saved homepage URL, and any unknown stored
         // value falls through to the last history entry.
-        switch (getPreference().getInt(TAG_STATUP_TYPE, TYPE_HOMEPAGE_URL)) {
+        switch (getPreference().getInt(TAG_STARTUP_TYPE, TYPE_HOMEPAGE_URL)) {
             case TYPE_HOMEPAGE_BLANK:
                 url = AppController.BLANK_PAGE;
                 break;
             // The last-page case shares the default branch, so out-of-range values stored by
-            // setStatupPageType also load the last history URL.
+            // setStartupPageType also load the last history URL.
             case TYPE_HOMEPAGE_LAST_PAGE:
             default:
 
-                url = dbconnect.getlastHistoryUrl();
+                url = dbconnect.getLastHistoryUrl();
                 break;
             case TYPE_HOMEPAGE_URL:
                 url = getHomepageUrl();
@@ -308,15 +308,15 @@ public class AppController extends Application {
         return url;
     }
 
-    public int getStatupPageType() {
+    public int getStartupPageType() {
         // The same default as getStartupUrl: with nothing stored, the homepage URL.
-        return getPreference().getInt(TAG_STATUP_TYPE, TYPE_HOMEPAGE_URL);
+        return getPreference().getInt(TAG_STARTUP_TYPE, TYPE_HOMEPAGE_URL);
 
     }
 
-    public void setStatupPageType(int selectedIndex) {
+    public void setStartupPageType(int selectedIndex) {
         SharedPreferences.Editor editor = preference.edit();
-        editor.putInt(TAG_STATUP_TYPE, selectedIndex);
+        editor.putInt(TAG_STARTUP_TYPE, selectedIndex);
         editor.commit();
     }
 

@@ -174,7 +174,7 @@ public class VideoManagerActivity extends AppCompatActivity {
             } else if(action.equals("com.gardefen.downloadvideo.mydownloader.service.download.SUCCESS")){
 
                 int index = intent.getIntExtra("index", -1);
-                float sizeInBytes = intent.getFloatExtra("size", 0);
+                float sizeInMB = intent.getFloatExtra("size", 0);
 
                 ItemDownload i = adapter.getItemByID(index);
 
@@ -182,16 +182,16 @@ public class VideoManagerActivity extends AppCompatActivity {
                     int pos = adapter.getData().indexOf(i);
 
                     adapter.getItem(pos).setProgress(2);
-                    adapter.getItem(pos).setSize(sizeInBytes);
+                    adapter.getItem(pos).setSize(sizeInMB);
 
                     adapter.notifyDataSetInvalidated();
                 }
 
             } else if(action.equals("com.gardefen.downloadvideo.mydownloader.service.download.START")){
 
-                ItemDownload downloadSuccess = adapter.getItemByID(intent.getIntExtra("index", -1));
-                if( downloadSuccess != null && downloadSuccess.getMode() == adapter.getMode()){
-                    adapter.getItem(adapter.getData().indexOf(downloadSuccess)).setProgress(1);
+                ItemDownload downloadStarted = adapter.getItemByID(intent.getIntExtra("index", -1));
+                if( downloadStarted != null && downloadStarted.getMode() == adapter.getMode()){
+                    adapter.getItem(adapter.getData().indexOf(downloadStarted)).setProgress(1);
 
                     adapter.notifyDataSetInvalidated();
 

@@ -219,10 +219,10 @@ public class DBConnect extends SQLiteOpenHelper {
 
     public void deleteAllItemDownloads(int mode) {
         // Delete all downloads of the given mode
-        String selectQuery = "DELETE FROM " + TABLE_DOWNLOAD
+        String deleteQuery = "DELETE FROM " + TABLE_DOWNLOAD
                 + " WHERE " + KEY_DOWNLOAD_MODE + " = " + mode;
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery);
+        db.execSQL(deleteQuery);
     }
 
     public int updateItemDownload(ItemDownload item) {
@@ -317,7 +317,7 @@ public class DBConnect extends SQLiteOpenHelper {
         db.delete(TABLE_HISTORY, KEY_HISTORY_URL + " = ?", new String[]{String.valueOf(url)});
     }
 
-    public String getlastHistoryUrl() {
+    public String getLastHistoryUrl() {
         // Empty string, not null, when history has no rows.
         String lastValue = "";
         // Select All Query

@@ -70,9 +70,9 @@ public class ListClipDownloadAdapter extends BaseAdapter {
             holder.statusImage=(ImageView)convertView.findViewById(R.id.item_clip_download_status);
             // Max and secondary progress are set only when the row is inflated. The bar is fetched
             // here and not kept in the holder.
-            ProgressBar seekbar=(ProgressBar)convertView.findViewById(R.id.item_clip_local_downloadprogress);
-            seekbar.setMax(100);
-            seekbar.setSecondaryProgress(100);
+            ProgressBar progressBar=(ProgressBar)convertView.findViewById(R.id.item_clip_local_downloadprogress);
+            progressBar.setMax(100);
+            progressBar.setSecondaryProgress(100);
             convertView.setTag(holder);
         }else{
             holder=(ViewHolder)convertView.getTag();

@@ -75,9 +75,9 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
             NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(service);
             Intent intent = new Intent(service, VideoManagerActivity.class);
             intent.putExtra("tag","download");
-            PendingIntent returnUiItent = PendingIntent.getActivity(service.getApplicationContext(), 0, intent,
+            PendingIntent returnUiIntent = PendingIntent.getActivity(service.getApplicationContext(), 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(returnUiItent).setContentTitle(item.getName())
+            mBuilder.setContentIntent(returnUiIntent).setContentTitle(item.getName())
                     .setContentText("Downloading")
                     .setSmallIcon(R.drawable.ic_file_download_white_24dp)
                     .setContentInfo("0%");
@@ -92,7 +92,7 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
             int total=0;
             int count;
             // progress is published once every 25 reads
-            int timenotifi=25;
+            int readsUntilUpdate=25;
             while((count=input.read(data))!=-1){
                 if(this.isCancel){
                     service.stopForeground(true);
@@ -103,8 +103,8 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
                     return null;
                 }
                 total+=count;
-                timenotifi--;
-                if(timenotifi<=0){
+                readsUntilUpdate--;
+                if(readsUntilUpdate<=0){
                     // Example: 2 of 8 MB read gives (2/8)*100 = 25. The float cast avoids integer
                     // division, which would yield 0 until the download is complete.
                     int progress=(int)(((float)total)/fileLength*100);
@@ -118,7 +118,7 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
                     it.putExtra("downloaded",total);
                     it.putExtra("size",fileLength);
                     service.sendBroadcast(it);
-                    timenotifi=25;
+                    readsUntilUpdate=25;
                 }
                 output.write(data,0,count);
             }
@@ -141,10 +141,10 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
         NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(service);
         Intent intent = new Intent(service, VideoManagerActivity.class);
         intent.putExtra("tag","download");
-        PendingIntent returnUiItent=PendingIntent.getActivity(service.getApplicationContext(),0,intent,
+        PendingIntent returnUiIntent=PendingIntent.getActivity(service.getApplicationContext(),0,intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        mBuilder.setContentIntent(returnUiItent).setContentTitle(item.getName())
+        mBuilder.setContentIntent(returnUiIntent).setContentTitle(item.getName())
                 .setSound(soundUri)
                 .setAutoCancel(true)
                 .setContentText(isFailed ? "Download failed" : "Download success")

@@ -86,11 +86,11 @@ public class Request {
 		return root + sb.toString();
 	}
 
-	public static String parse(String plantext) {
+	public static String parse(String plainText) {
 		String parse = null;
 		try {
 			// Any exception, including one from null input, is printed and null is returned.
-			parse = URLEncoder.encode(plantext, "UTF-8");
+			parse = URLEncoder.encode(plainText, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

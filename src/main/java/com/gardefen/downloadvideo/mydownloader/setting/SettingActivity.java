@@ -35,8 +35,8 @@ import com.gardefen.downloadvideo.mydownloader.request.RequestJson;
 import java.io.File;
 
 public class SettingActivity extends AppCompatActivity {
-    private TextView homepagesetupTit;
-    private TextView startuppageTit;
+    private TextView homepageSetupTitle;
+    private TextView startupPageTitle;
     private View createPassword;
     private View configPassword;
     /**
@@ -44,7 +44,7 @@ public class SettingActivity extends AppCompatActivity {
      * is "Blank Page", 1 "Home Page" and 2 "Last visited page". Reordering or removing entries
      * changes what the saved values mean.
      */
-    private static String[] LIST_STATUP_TYPE = new String[]{
+    private static String[] LIST_STARTUP_TYPE = new String[]{
             "Blank Page",
             "Home Page",
             "Last visited page"};
@@ -60,17 +60,17 @@ public class SettingActivity extends AppCompatActivity {
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setTitle("Setting");
 
-        homepagesetupTit = (TextView) findViewById(R.id.homepage_setup_tit);
+        homepageSetupTitle = (TextView) findViewById(R.id.homepage_setup_tit);
         findViewById(R.id.homepage_setup).setOnClickListener(new HomepageSetupClickListener());
         String url = AppController.getInstance().getHomepageUrl();
         // With an empty stored URL, the title keeps whatever text the layout gives it.
         if(!url.equals("")){
-            homepagesetupTit.setText(url);
+            homepageSetupTitle.setText(url);
         }
-        startuppageTit = (TextView)findViewById(R.id.startup_page_tit);
-        // The stored startup type is used directly as an index into LIST_STATUP_TYPE, so it must
+        startupPageTitle = (TextView)findViewById(R.id.startup_page_tit);
+        // The stored startup type is used directly as an index into LIST_STARTUP_TYPE, so it must
         // stay within 0 to 2.
-        startuppageTit.setText(LIST_STATUP_TYPE[AppController.getInstance().getStatupPageType()]);
+        startupPageTitle.setText(LIST_STARTUP_TYPE[AppController.getInstance().getStartupPageType()]);
         findViewById(R.id.startup_page).setOnClickListener(new StartupPageClickListener());
 
         Switch enableHistory = (Switch) findViewById(R.id.enable_history);
@@ -137,7 +137,7 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppController.getInstance().setHomepageUrl(edit.getText().toString());
-                homepagesetupTit.setText(edit.getText().toString());
+                homepageSetupTitle.setText(edit.getText().toString());
             }
         }
     }
@@ -153,8 +153,8 @@ public class SettingActivity extends AppCompatActivity {
             b.setTitle("Choose New Page Type");
             // The pending choice is reloaded from the stored setting each time the dialog opens,
             // so a choice left behind by a cancelled dialog never carries over.
-            type = AppController.getInstance().getStatupPageType();
-            b.setSingleChoiceItems(LIST_STATUP_TYPE, type, new StartupPageChoiceListener());
+            type = AppController.getInstance().getStartupPageType();
+            b.setSingleChoiceItems(LIST_STARTUP_TYPE, type, new StartupPageChoiceListener());
             b.setNegativeButton("Cancel", null);
             b.setPositiveButton("OK", new StartupPageConfirmListener());
             b.show();
@@ -171,9 +171,9 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This saves the pending choice and then shows its label. The choice comes from
-                // the single-choice list, so it is always a valid index into LIST_STATUP_TYPE.
-                AppController.getInstance().setStatupPageType(type);
-                startuppageTit.setText(LIST_STATUP_TYPE[type]);
+                // the single-choice list, so it is always a valid index into LIST_STARTUP_TYPE.
+                AppController.getInstance().setStartupPageType(type);
+                startupPageTitle.setText(LIST_STARTUP_TYPE[type]);
             }
         }
     }
