@@ -18,6 +18,7 @@ import com.gardefen.downloadvideo.mydownloader.download.DBConnect;
 import com.gardefen.downloadvideo.mydownloader.utils.LruBitmapCache;
 
 import java.io.File;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AppController extends Application {
@@ -333,15 +334,13 @@ public class AppController extends Application {
     }
 
     public static boolean isConnectedWifi() {
-        boolean connected = false;
         // Returns false before onCreate has set the instance.
         if (mInstance == null) return false;
         ConnectivityManager cm = (ConnectivityManager) mInstance.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
 
-        connected = info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-        return connected;
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isOnline() {
@@ -366,15 +365,14 @@ public class AppController extends Application {
         String emailRegex = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
         Pattern p = Pattern.compile(emailRegex);
         // Surrounding whitespace is ignored. A null email throws NullPointerException.
-        java.util.regex.Matcher m = p.matcher(email.trim());
+        Matcher m = p.matcher(email.trim());
         return m.matches();
     }
 
     public String getPhone() {
         String phone = "";
         try {
-            TelephonyManager mTelephonyMgr;
-            mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             phone = mTelephonyMgr.getSimSerialNumber();
             if (phone == null) {
                 phone = "";

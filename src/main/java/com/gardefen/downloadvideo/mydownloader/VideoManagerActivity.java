@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdView;
 import com.gardefen.downloadvideo.R;
 import com.gardefen.downloadvideo.mydownloader.dialog.DialogConfirmPassword;
 import com.gardefen.downloadvideo.mydownloader.dialog.DialogCreatePassword;
+import com.gardefen.downloadvideo.mydownloader.download.DownloadService;
 import com.gardefen.downloadvideo.mydownloader.download.ListClipDownloadAdapter;
 import com.gardefen.downloadvideo.mydownloader.model.ItemDownload;
 import com.gardefen.downloadvideo.mydownloader.setting.SettingActivity;
@@ -74,9 +75,9 @@ public class VideoManagerActivity extends AppCompatActivity {
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.gardefen.downloadvideo.mydownloader.service.download.START");
-        filter.addAction("com.gardefen.downloadvideo.mydownloader.service.download.UPDATE");
-        filter.addAction("com.gardefen.downloadvideo.mydownloader.service.download.SUCCESS");
+        filter.addAction(DownloadService.ACTION_START_DOWNLOAD);
+        filter.addAction(DownloadService.ACTION_UPDATE_DOWNLOAD);
+        filter.addAction(DownloadService.ACTION_SUCCESS_DOWNLOAD);
 
         registerReceiver(downloadReceiver, filter);
 
@@ -136,7 +137,7 @@ public class VideoManagerActivity extends AppCompatActivity {
     public void updateUIreset(){
 
             if(adapter.getMode() != MODE_PUBLIC){
-                adapter.changeData(MODE_PUBLIC, AppController.getInstance().getDBConnect().getAllItemDownloads(0));
+                adapter.changeData(MODE_PUBLIC, AppController.getInstance().getDBConnect().getAllItemDownloads(MODE_PUBLIC));
                 spinner.setSelection(MODE_PUBLIC);
                 supportInvalidateOptionsMenu();
             }
@@ -150,10 +151,10 @@ public class VideoManagerActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if(action.equals("com.gardefen.downloadvideo.mydownloader.service.download.UPDATE")){
+            if(action.equals(DownloadService.ACTION_UPDATE_DOWNLOAD)){
                 int index = intent.getIntExtra("index", -1);
-                float download = (float)intent.getIntExtra("downloaded", 0) / 1024f / 1024f;
-                float total = (float) intent.getIntExtra("size", 0) / 1024f / 1024f;
+                float download = intent.getIntExtra("downloaded", 0) / 1024f / 1024f;
+                float total = intent.getIntExtra("size", 0) / 1024f / 1024f;
 
                 ItemDownload i = adapter.getItemByID(index);
                 if(i != null && i.getMode() == adapter.getMode()) {
@@ -171,7 +172,7 @@ public class VideoManagerActivity extends AppCompatActivity {
                 }
 
 
-            } else if(action.equals("com.gardefen.downloadvideo.mydownloader.service.download.SUCCESS")){
+            } else if(action.equals(DownloadService.ACTION_SUCCESS_DOWNLOAD)){
 
                 int index = intent.getIntExtra("index", -1);
                 float sizeInMB = intent.getFloatExtra("size", 0);
@@ -187,7 +188,7 @@ public class VideoManagerActivity extends AppCompatActivity {
                     adapter.notifyDataSetInvalidated();
                 }
 
-            } else if(action.equals("com.gardefen.downloadvideo.mydownloader.service.download.START")){
+            } else if(action.equals(DownloadService.ACTION_START_DOWNLOAD)){
 
                 ItemDownload downloadStarted = adapter.getItemByID(intent.getIntExtra("index", -1));
                 if( downloadStarted != null && downloadStarted.getMode() == adapter.getMode()){

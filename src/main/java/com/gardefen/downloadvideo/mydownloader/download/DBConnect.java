@@ -137,8 +137,7 @@ public class DBConnect extends SQLiteOpenHelper {
         values.put(KEY_DOWNLOAD_SIZE, item.getSize());
 
         // insert row
-        int id = (int) db.insert(TABLE_DOWNLOAD, null, values);
-        return id;
+        return (int) db.insert(TABLE_DOWNLOAD, null, values);
     }
 
     /**
@@ -149,7 +148,7 @@ public class DBConnect extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + TABLE_DOWNLOAD
                 + " WHERE " + KEY_DOWNLOAD_URL + " = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{url});
         boolean found = cursor.moveToFirst();
         cursor.close();
         return found;
@@ -265,8 +264,7 @@ public class DBConnect extends SQLiteOpenHelper {
         values.put(KEY_HISTORY_URL, item.getUrl());
 
         // insert row
-        int id = (int) db.insert(TABLE_HISTORY, null, values);
-        return id;
+        return (int) db.insert(TABLE_HISTORY, null, values);
     }
 
     public boolean containItemHistory(String url) {
@@ -274,7 +272,7 @@ public class DBConnect extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + TABLE_HISTORY
                 + " WHERE " + KEY_HISTORY_URL + " = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{url});
         boolean found = cursor.moveToFirst();
         cursor.close();
         return found;
@@ -314,7 +312,7 @@ public class DBConnect extends SQLiteOpenHelper {
 
     public void deleteHistory(String url) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_HISTORY, KEY_HISTORY_URL + " = ?", new String[]{String.valueOf(url)});
+        db.delete(TABLE_HISTORY, KEY_HISTORY_URL + " = ?", new String[]{url});
     }
 
     public String getLastHistoryUrl() {
@@ -393,15 +391,14 @@ public class DBConnect extends SQLiteOpenHelper {
         values.put(KEY_BOOKMARK_URL, item.getUrl());
 
         // insert row
-        int id = (int) db.insert(TABLE_BOOKMARK, null, values);
-        return id;
+        return (int) db.insert(TABLE_BOOKMARK, null, values);
     }
 
     public boolean containItemBookmark(String url) {
         // Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_BOOKMARK + " WHERE " + KEY_BOOKMARK_URL + " = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{url});
         boolean found = cursor.moveToFirst();
         cursor.close();
         return found;

@@ -113,7 +113,7 @@ public class ListClipDownloadAdapter extends BaseAdapter {
             holder.mode.setOnClickListener(new PublicClickListener(item));
         }else {
             holder.mode.setImageResource(R.drawable.ic_lock_open_black_24dp);
-            holder.mode.setOnClickListener(new PrivateClickListener((item)));
+            holder.mode.setOnClickListener(new PrivateClickListener(item));
         }
        // A new listener is bound on each call so a recycled row acts on its current item, not on
        // an earlier one.
@@ -134,7 +134,7 @@ public class ListClipDownloadAdapter extends BaseAdapter {
             final AlertDialog.Builder builder=new AlertDialog.Builder(activity,R.style.MyAlertDialogStyle);
             builder.setMessage("Do you want to delete file:"+item.getName()+"?");
             builder.setNegativeButton("Cancel",null);
-            builder.setPositiveButton("Yes",new DeleteClickListener.ConfirmDeleteListener());
+            builder.setPositiveButton("Yes",new ConfirmDeleteListener());
             builder.show();
         }
         class ConfirmDeleteListener implements DialogInterface.OnClickListener{
@@ -147,7 +147,7 @@ public class ListClipDownloadAdapter extends BaseAdapter {
                 if (item.getProgress() != 2) {
                     try {
                         Intent intent = new Intent(activity, DownloadService.class);
-                        intent.setAction("com.gardefen.downloadvideo.mydownloader.service.download.CANCEL");
+                        intent.setAction(DownloadService.ACTION_CANCEL_DOWNLOAD);
                         intent.putExtra("index", item.getId());
                         activity.startService(intent);
                         // The steps run in order inside one try. If any step throws, the later
@@ -332,7 +332,7 @@ public class ListClipDownloadAdapter extends BaseAdapter {
         for(ItemDownload item:data)
             if(item.getId()==id)
                 return item;
-        return  null;
+        return null;
     }
 
 }

@@ -111,7 +111,7 @@ public class TaskDownload extends AsyncTask<DownloadService, Void, Void> {
                     mBuilder.setProgress(100,progress,false).setContentInfo(progress+"%");
                     nm.notify(item.getId(),mBuilder.build());
 
-                    Intent it=new Intent("com.gardefen.downloadvideo.mydownloader.service.download.UPDATE");
+                    Intent it=new Intent(DownloadService.ACTION_UPDATE_DOWNLOAD);
                     it.putExtra("index", item.getId());
                     // Values are in bytes. The receiver computes progress from downloaded and
                     // size.

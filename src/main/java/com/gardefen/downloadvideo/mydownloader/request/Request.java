@@ -20,12 +20,12 @@ public class Request {
 	private boolean isContainParams;
 
 	public Request() {
-		params = new HashMap();
+		params = new HashMap<>();
 	}
 
 	public Request(String linkRoot) {
 		this.root = linkRoot;
-		this.params = new HashMap();
+		this.params = new HashMap<>();
 	}
 
 	public void clear() {
@@ -69,7 +69,7 @@ public class Request {
 	}
 
 	public String build(String root) {
-		String link = new String();
+		String link = "";
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			String value = param.getValue();
 			link += "&" + param.getKey() + "=" + value;

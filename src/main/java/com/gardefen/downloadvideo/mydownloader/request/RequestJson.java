@@ -95,7 +95,7 @@ public class RequestJson {
 			try {
 				// A hit delivers the cached body at once, with no onRequestStart call and no
 				// progress dialog.
-				String data = new String(((Cache.Entry) entry).data, "UTF-8");
+				String data = new String(entry.data, "UTF-8");
 				this.adapter.onRequestSuccess(this.tag, this.link, data);
 			} catch (UnsupportedEncodingException exception) {
 				exception.printStackTrace();
@@ -113,9 +113,9 @@ public class RequestJson {
 			progressDialog.setMessage(message);
 		}
 
-		// Method 0 is Volley's GET. The success and error listeners are inner classes, so they
+		// The success and error listeners are inner classes, so they
 		// read this object's tag, link, adapter and dialog.
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, this.link, "", new RequestJson.JsonResponseListener(), new RequestJson.ErrorResponseListener());
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, this.link, "", new JsonResponseListener(), new ErrorResponseListener());
 		if (timeout > 0) {
 			// Example: timeout(5000) sets a 5000 ms initial timeout with one retry and the default
 			// backoff multiplier.
