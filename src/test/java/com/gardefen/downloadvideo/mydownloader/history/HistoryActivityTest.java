@@ -19,7 +19,7 @@ import com.gardefen.downloadvideo.R;
 import com.gardefen.downloadvideo.mydownloader.AppController;
 import com.gardefen.downloadvideo.mydownloader.download.DBConnect;
 import com.gardefen.downloadvideo.mydownloader.model.WebDetail;
-import com.gardefen.downloadvideo.mydownloader.setting.SettingActivity;
+import com.gardefen.downloadvideo.mydownloader.setting.SettingActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,7 +100,7 @@ public class HistoryActivityTest {
 
     @Test
     public void clearHistoryFromSettingsAndFromTheMenuKeepsBookmarks() {
-        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.clear_history).performClick();
+        SettingActivityTest.open().findViewById(R.id.clear_history).performClick();
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(db.getAllItemHistory().isEmpty());
 

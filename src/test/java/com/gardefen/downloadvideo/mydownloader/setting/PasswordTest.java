@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -61,14 +60,10 @@ public class PasswordTest {
         api.stop();
     }
 
-    static SettingActivity openSettings() {
-        return Robolectric.buildActivity(SettingActivity.class).setup().get();
-    }
-
     @Test
     public void createChecksItsInputThenRegisters() throws Exception {
         app.setSynchronizeStatus(false);
-        SettingActivity settings = openSettings();
+        SettingActivity settings = SettingActivityTest.open();
         settings.findViewById(R.id.create_password).performClick();
         int[] fields = {R.id.email_recovery, R.id.password};
         assertEquals("Please input your email", submit(fields, "not an email", "pass word&1"));
@@ -83,7 +78,7 @@ public class PasswordTest {
 
         api.stop();
         app.removePassword();
-        openSettings().findViewById(R.id.create_password).performClick();
+        SettingActivityTest.open().findViewById(R.id.create_password).performClick();
         submit(fields, EMAIL, "other");
         await(() -> !app.getSynchronizeStatus());
     }
@@ -92,7 +87,7 @@ public class PasswordTest {
     public void changeChecksTheOldPasswordThenRegistersTheNewOne() throws Exception {
         app.setPassword("old");
         app.setEmail(EMAIL);
-        openSettings().findViewById(R.id.change_password).performClick();
+        SettingActivityTest.open().findViewById(R.id.change_password).performClick();
         int[] fields = {R.id.password_old, R.id.password_new};
         assertEquals("Invalid password", submit(fields, "wrong", "new"));
         submit(fields, "old", "new");
@@ -106,7 +101,7 @@ public class PasswordTest {
         app.setPassword("secret");
         app.setEmail(EMAIL);
         app.setSynchronizeStatus(false);
-        SettingActivity settings = openSettings();
+        SettingActivity settings = SettingActivityTest.open();
         Dialog notice = forget(settings, null);
         assertEquals("secret", api.registeredPassword(EMAIL));
 
@@ -138,7 +133,7 @@ public class PasswordTest {
 
             AppCompatActivity screen;
             if (from == 0) {
-                screen = openSettings();
+                screen = SettingActivityTest.open();
                 screen.findViewById(R.id.reset_all).performClick();
             } else {
                 screen = openManager();

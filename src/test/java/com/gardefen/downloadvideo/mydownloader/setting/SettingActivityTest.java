@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    static SettingActivity open() {
+    public static SettingActivity open() {
         return Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
